@@ -54,7 +54,7 @@ class UStVaPDFTest {
         assertEquals(0, run("-p", "geheim"), err);
         assertEquals(14, count(out, "angelegt"));
         String data = data();
-        assertEquals(16, count(data, "\nrecord 88:3 "));
+        assertEquals(18, count(data, "\nrecord 88:3 "));
         for (int year = 2020; year <= 2026; year++) {
             assertTrue(data.contains("layname=fdf/dfvustva" + year + ".pdf\n"));
             assertTrue(data.contains("layname=fdf/ustva" + year + ".pdf\n"));
