@@ -444,6 +444,7 @@ public class UStVaPDF implements EDPMessageListener {
      */
     private EDPSession connect() throws CantBeginSessionException {
         EDPSession session = EDPFactory.createEDPSession(3.2);
+        session.addMessageListener(this);
         try {
             // JEDP_LOG has a parent directory, so getParentFile is not null here. mkdirs also
             // covers an existing directory.

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +54,7 @@ class UStVaPDFTest {
         Files.copy(Path.of("stubs/mandant/edp.txt"), mandant.resolve("edp.txt"));
         assertEquals(0, run("-p", "geheim"), err);
         assertEquals(14, count(out, "angelegt"));
+        assertTrue(Pattern.compile("\\[ [0-9/: ]+ \\] 18 records written to ").matcher(out).find(), out);
         String data = data();
         assertEquals(18, count(data, "\nrecord 88:3 "));
         for (int year = 2020; year <= 2026; year++) {
@@ -130,12 +132,13 @@ class UStVaPDFTest {
     }
 
     @Test
-    void aFailedStepCommitsNothing() throws Exception {
+    void aFailedStepCommitsNothingAndTellsWhy() throws Exception {
         mandant("2010r1n99", "");
         String data = data();
         assertEquals(1, run("-p", "geheim"));
         assertTrue(out.contains("Datensatz mit der Identnummer \"1\" angelegt."));
         assertTrue(err.contains("Neuanlage des Datensatzes 2 gescheitert!"));
+        assertTrue(Pattern.compile("\\[ [0-9/: ]+ \\] Table 88:3 has no field inmaske").matcher(err).find(), err);
         assertEquals(data, data());
     }
 

@@ -63,6 +63,7 @@ public class EDPSession {
     private File dataFile;
     private boolean transaction;
     private PrintWriter logWriter;
+    private final List<EDPMessageListener> listeners = new ArrayList<>();
 
     EDPSession() {
     }
@@ -81,8 +82,20 @@ public class EDPSession {
         }
     }
 
+    public void addMessageListener(EDPMessageListener listener) {
+        listeners.add(listener);
+    }
+
+    private void send(int type, String text) {
+        log("message " + type + ": " + text);
+        for (EDPMessageListener listener : listeners) {
+            listener.receivedMessage(new EDPMessage(type, text));
+        }
+    }
+
+    /** Sends the reason of a refusal as a message of type 0 and gives back the exception to throw. */
     <T extends Exception> T refuse(T e) {
-        log("refused: " + e.getMessage());
+        send(0, e.getMessage());
         return e;
     }
 
@@ -131,6 +144,7 @@ public class EDPSession {
         } catch (IOException e) {
             throw refuse(new TransactionException("Cannot write " + dataFile + ": " + e));
         }
+        send(1, records.size() + " records written to " + dataFile);
         transaction = false;
     }
 
