@@ -205,11 +205,11 @@ public class EDPSession {
                 record = new Record(words[2], tables.get(words[1]));
                 records.add(record);
                 block = record.head;
+            } else if (words[0].equals("row") && record == null) {
+                block = table.row;
             } else if (words[0].equals("row")) {
-                block = record == null ? table.row : new LinkedHashMap<>(record.table.row);
-                if (record != null) {
-                    record.rows.add(block);
-                }
+                block = new LinkedHashMap<>(record.table.row);
+                record.rows.add(block);
             }
         }
     }
