@@ -188,6 +188,7 @@ public class UStVaPDF implements EDPMessageListener {
                 // cancelled so it is not left open.
                 e.printStackTrace(System.err);
             } catch (Exception e) {
+                e.printStackTrace(System.err);
                 if (editor.isActive()) {
                     editor.endEditCancel();
                 }
@@ -231,6 +232,7 @@ public class UStVaPDF implements EDPMessageListener {
             } catch (CantBeginEditException e) {
                 e.printStackTrace(System.err);
             } catch (Exception e) {
+                e.printStackTrace(System.err);
                 if (editor.isActive()) {
                     editor.endEditCancel();
                 }
