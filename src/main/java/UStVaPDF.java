@@ -102,39 +102,39 @@ public class UStVaPDF implements EDPMessageListener {
             }
             // ABASVERSNUM is read once and passed to every yearly update. It selects which field
             // set is used when a record 2 has to be created from scratch.
-            String sessionOption = session.getSessionOption("ABASVERSNUM");
+            String versionNumber = session.getSessionOption("ABASVERSNUM");
 
-            int result2020 = new Update2020().doUpdate(session, sessionOption);
+            int result2020 = new Update2020().doUpdate(session, versionNumber);
             if (result2020 != 0) {
                 return result2020;
             }
 
-            int result2021 = new Update2021().doUpdate(session, sessionOption);
+            int result2021 = new Update2021().doUpdate(session, versionNumber);
             if (result2021 != 0) {
                 return result2021;
             }
 
-            int result2022 = new Update2022().doUpdate(session, sessionOption);
+            int result2022 = new Update2022().doUpdate(session, versionNumber);
             if (result2022 != 0) {
                 return result2022;
             }
 
-            int result2023 = new Update2023().doUpdate(session, sessionOption);
+            int result2023 = new Update2023().doUpdate(session, versionNumber);
             if (result2023 != 0) {
                 return result2023;
             }
 
-            int result2024 = new Update2024().doUpdate(session, sessionOption);
+            int result2024 = new Update2024().doUpdate(session, versionNumber);
             if (result2024 != 0) {
                 return result2024;
             }
 
-            int result2025 = new Update2025().doUpdate(session, sessionOption);
+            int result2025 = new Update2025().doUpdate(session, versionNumber);
             if (result2025 != 0) {
                 return result2025;
             }
 
-            int result2026 = new Update2026().doUpdate(session, sessionOption);
+            int result2026 = new Update2026().doUpdate(session, versionNumber);
             if (result2026 != 0) {
                 return result2026;
             }
@@ -153,7 +153,7 @@ public class UStVaPDF implements EDPMessageListener {
     }
 
     private static abstract class Update {
-        abstract int doUpdate(EDPSession session, String sessionOption) throws Exception;
+        abstract int doUpdate(EDPSession session, String versionNumber) throws Exception;
 
         /**
          * @param session Connection to abas ERP.
@@ -328,7 +328,7 @@ public class UStVaPDF implements EDPMessageListener {
         }
 
         @Override
-        public int doUpdate(EDPSession session, String sessionOption) throws Exception {
+        public int doUpdate(EDPSession session, String versionNumber) throws Exception {
             log("Layouts " + yearLong + ".", System.out);
             // Record 1 (DFV) is handled first. If it fails, doUpdate returns 1 before record 2 is
             // tried. An existing record with this layname, active or not, leaves it untouched, so
@@ -370,7 +370,7 @@ public class UStVaPDF implements EDPMessageListener {
                     // This is a plain string comparison of the ABASVERSNUM session option, not a
                     // numeric one. Versions below "2010r2n00" get the mask row "inmaske" instead
                     // of the "kontext" head field.
-                    if (sessionOption.compareTo("2010r2n00") < 0) {
+                    if (versionNumber.compareTo("2010r2n00") < 0) {
                         field = new String[] { "such", "name", "kanal", "datagenfop", "layname", "laytyp" };
                         data = new String[] { such_USTVA, name_USTVA, "16005", datagenfop_USTVA, laynameprefix_USTVA + ".pdf", "(102)" };
                         detailField = new String[] { "inmaske" };
