@@ -73,7 +73,7 @@ public class UStVaPDF implements EDPMessageListener {
     }
 
     private static void usage() {
-        System.err.println("UStVaPDF " + "-p password [-m mandant] [-h host] [-i port]");
+        System.err.println("UStVaPDF -p password [-m mandant] [-h host] [-i port]");
     }
 
     private UStVaPDF() {
