@@ -352,10 +352,7 @@ public class UStVaPDF implements EDPMessageListener {
                 log("Datensatz 1 bereits vorhanden.", System.out);
             }
 
-            // This builds the same name as laynameprefix_USTVA + ".pdf". If the prefix changes,
-            // both places must stay in step, or the existence check and the created record will
-            // differ.
-            if (tryToFindLayoutIdByLayoutFileName(session, "fdf/ustva" + yearLong + ".pdf") == null) {
+            if (tryToFindLayoutIdByLayoutFileName(session, laynameprefix_USTVA + ".pdf") == null) {
                 log("Versuche Datensatz 2 per \"Kopieren mit Vorlage\" anzulegen.", System.out);
                 if (!copyRecord(session, getPreviousLayoutNames("fdf/ustva", ".pdf"), new String[][] {
                             { "layname", laynameprefix_USTVA + ".pdf" },
